@@ -24,7 +24,7 @@ import velverix.activitysdk.ContextData;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.network.NetworkInfoCollector;
 import velverix.context.utility.DebugFlags;
-import velverix.context.utility.PrefsHelper;
+import velverix.context.utility.PrefUtil;
 
 /**
  * Static helpers that collect device, OS and app facts and assemble them into JSON payloads, each
@@ -202,7 +202,7 @@ public class DeviceInfo {
             // Put after the loop, so a stored key named "_custom" is always replaced by the nested
             // object.
             parcel.put("_custom",customJSON);
-            parcel.put("gcmid", PrefsHelper.getString("lastGCMRegisterId",context));
+            parcel.put("gcmid", PrefUtil.getString("lastGCMRegisterId",context));
         } catch (JSONException e) {
             e.printStackTrace();
         }

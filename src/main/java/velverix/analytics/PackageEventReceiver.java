@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
-import velverix.context.data.EventStore;
-import velverix.context.data.EventTable;
-import velverix.context.data.EventRecord;
 import velverix.context.counthandler.DataBackupReceiver;
+import velverix.context.storage.EventRecord;
+import velverix.context.storage.EventStore;
+import velverix.context.storage.EventTable;
 import velverix.context.utility.FeedbackLauncher;
 
 /**
@@ -51,11 +51,12 @@ public class PackageEventReceiver extends BroadcastReceiver {
             }
             EventStore store = EventStore.getInstance(appContext);
             EventRecord record = new EventRecord();
+            record.setTableName(EventTable.EPackageEventsTbl.toString());
             record.setName(packageName);
             record.setType("install");
             // Timestamp is stored in seconds.
             record.setTimestamp(System.currentTimeMillis() / 1000);
-            store.insert(record);
+            store.addRecord(record);
 
         } else if (intent.getAction().equals(
                 "android.intent.action.PACKAGE_REMOVED")) {
@@ -65,10 +66,11 @@ public class PackageEventReceiver extends BroadcastReceiver {
             }
             EventStore store = EventStore.getInstance(appContext);
             EventRecord record = new EventRecord();
+            record.setTableName(EventTable.EPackageEventsTbl.toString());
             record.setName(packageName);
             record.setType("remove");
             record.setTimestamp(System.currentTimeMillis() / 1000);
-            store.insert(record);
+            store.addRecord(record);
 
         }
     }
@@ -79,7 +81,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
         // Milliseconds, compared directly with "sd" and "ed", so campaign times must be epoch
         // milliseconds.
         long time = System.currentTimeMillis();
-        List<EventRecord> records = store.query(EventTable.EAppFeedbackCmpTbl, 0L, "");
+        List<EventRecord> records = store.getRecords(EventTable.EAppFeedbackCmpTbl, 0L, "");
         // With no stored campaigns, nothing happens, not even a dismiss.
         if(records!=null && records.size()>0) {
             // The sorted order decides which campaign wins when several match, since each loop
@@ -184,7 +186,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                     // each new call replaces the previously set alarm.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentProcess, 0);
                     AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                    alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,futureTime,pendingIntent);
+                    alarmMgr.set(AlarmManager.RTC_WAKEUP,futureTime,pendingIntent);
                 } else {
                     FeedbackLauncher.dismiss();
                 }

@@ -1,0 +1,7 @@
+package velverix.data.types;
+
+public enum GenderType {
+    MALE,
+    FEMALE,
+    NOGENDERVALUE
+}

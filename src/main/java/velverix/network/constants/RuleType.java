@@ -1,0 +1,5 @@
+package velverix.network.constants;
+
+public enum RuleType {
+    VARIABLES
+}

@@ -1,0 +1,77 @@
+package velverix.activitysdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import velverix.analytics.tracking.EventRecorder;
+import velverix.context.storage.EventStore;
+import velverix.context.utility.FeedbackLauncher;
+import velverix.ruleengine.pushmanager.PushManager;
+
+/**
+ * Robolectric keeps one class loader for many tests, so the SDK's process-wide state is cleared
+ * before each one, as a new process would have it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+
+    protected Application app;
+
+    @Before
+    public void newProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        clear(Api.class, "instance");
+        clear(Api.class, "appContext");
+        clear(EventStore.class, "instance");
+        clear(EventRecorder.class, "instance");
+        clear(PushManager.class, "instance");
+        clear(FeedbackLauncher.class, "shownOn");
+        Api.deviceIdVal = "";
+        Api.androidIdVal = "";
+        Api.isApiServiceStopped = true;
+        Api.limitedTrackingChecked = false;
+        Api.isLimitedTrackingFound = false;
+        Api.isPlayServiceWorking = true;
+        ContextApplication.appContext = null;
+        PushManager.playServiceUpdateRequired = false;
+        System.clearProperty("velverix.api.url");
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** The keys an embedding app gives in its manifest's meta-data. */
+    protected void appKeys(String appKey, String apiKey, String appId) {
+        Bundle metaData = new Bundle();
+        metaData.putString("com.velverix.analytics.appkey", appKey);
+        metaData.putString("com.velverix.analytics.apikey", apiKey);
+        metaData.putString("com.velverix.analytics.appid", appId);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+    }
+
+    /** Waits for the AsyncTasks started so far, then runs what they handed to the main thread. */
+    protected static void drain() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            FutureTask<Void> done = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(done);
+            done.get(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
