@@ -8,16 +8,21 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import velverix.analytics.tracking.EventRecorder;
+import velverix.context.storage.EventRecord;
 import velverix.context.storage.EventStore;
+import velverix.context.storage.EventTable;
 import velverix.context.utility.FeedbackLauncher;
 import velverix.ruleengine.pushmanager.PushManager;
 
@@ -45,9 +50,14 @@ public abstract class SdkTestCase {
         Api.limitedTrackingChecked = false;
         Api.isLimitedTrackingFound = false;
         Api.isPlayServiceWorking = true;
-        ContextApplication.appContext = null;
         PushManager.playServiceUpdateRequired = false;
         System.clearProperty("velverix.api.url");
+    }
+
+    /** Lets no AsyncTask of this test run on into the next. */
+    @After
+    public void finishTasks() throws Exception {
+        drain();
     }
 
     private static void clear(Class<?> type, String field) throws Exception {
@@ -63,6 +73,31 @@ public abstract class SdkTestCase {
         metaData.putString("com.velverix.analytics.apikey", apiKey);
         metaData.putString("com.velverix.analytics.appid", appId);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+    }
+
+    /** Puts a record in the store as the SDK's data sync would leave it. */
+    protected void put(EventTable table, long time, String data) {
+        EventRecord record = new EventRecord();
+        record.setTableName(table.toString());
+        record.setTimestamp(time);
+        record.setData(data);
+        EventStore.getInstance(app).addRecord(record);
+    }
+
+    protected List<EventRecord> stored(EventTable table) {
+        return EventStore.getInstance(app).getRecords(table, 0, "");
+    }
+
+    /** Holds AsyncTasks back until the latch is counted down. */
+    protected static CountDownLatch holdTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return latch;
     }
 
     /** Waits for the AsyncTasks started so far, then runs what they handed to the main thread. */
