@@ -1,15 +1,29 @@
 package velverix.activitysdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import velverix.context.storage.EventTable;
+import velverix.context.utility.PrefUtil;
 import velverix.data.types.GenderType;
 import velverix.data.types.LocationType;
+import velverix.ruleengine.pushmanager.PushManager;
 
 public class ContextSdkTest extends SdkTestCase {
 
@@ -62,5 +76,42 @@ public class ContextSdkTest extends SdkTestCase {
         assertEquals(GenderType.NOGENDERVALUE, context.getGenderType());
         assertEquals(0, context.getUserInterestData().length());
         assertTrue(context.getVariablesData().isEmpty());
+    }
+
+    @Test
+    public void sensingFollowsTheRunningServiceAndRegistrationTheSavedFlag() {
+        assertFalse(ContextSdk.isVelverixSensing(app));
+        assertFalse(Api.isDeviceRegistered(app));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, Api.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        assertTrue(ContextSdk.isVelverixSensing(app));
+        PrefUtil.putBoolean("deviceFirstRegister", true, app);
+        assertTrue(Api.isDeviceRegistered(app));
+    }
+
+    @Test
+    public void playServiceUpdateClearsTheFlagAndOpensTheMarket() {
+        PushManager.playServiceUpdateRequired = true;
+        ContextSdk.openPlayServiceUpdate(null);
+        assertFalse(PushManager.playServiceUpdateRequired);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        PushManager.playServiceUpdateRequired = true;
+        ContextSdk.openPlayServiceUpdate(app);
+        assertFalse(PushManager.playServiceUpdateRequired);
+        Intent market = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.google.android.gms", market.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, market.getFlags());
+    }
+
+    @Test
+    public void versionIsFixedAndSessionsDoNothingFromApi14On() throws Exception {
+        assertEquals("SDK_v1.1.26", ContextSdk.getSdkVersion());
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ContextSdk.openSession(activity);
+        ContextSdk.closeSession(activity);
+        Field instance = Api.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        assertNull(instance.get(null));
     }
 }
