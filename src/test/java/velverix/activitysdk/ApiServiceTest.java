@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 
@@ -51,7 +52,9 @@ public class ApiServiceTest extends SdkTestCase {
     @Test
     public void startContextSavesTheConfigAndStartsTheService() {
         ContextSdk.setReferrer("ads", app);
+        put(EventTable.EAppFeedbackCmpTbl, 0, "{\"sd\":0,\"ed\":" + Long.MAX_VALUE + "}");
         Api.startContext(app, config(true));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         SdkConfig saved = Api.getSdkConfigInfo(app);
         assertTrue(saved.getAnalyticsTrackingStateAllowed());
         assertFalse(saved.getRuleEngineEventAllowedState());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +52,7 @@ public class RegistrationTest extends SdkTestCase {
         assertNotNull(api.getCountHandler());
         assertNotNull(api.getAnalyticsHandler());
         assertNotNull(api.getDataHandler());
+        assertEquals(Api.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
