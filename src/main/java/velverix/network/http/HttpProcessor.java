@@ -16,11 +16,9 @@ public class HttpProcessor {
 
     private static final String BASE_URL = "https://api.example/";
 
-    private final Context context;
     private int responseCode = -1;
 
     public HttpProcessor(Context context) {
-        this.context = context;
     }
 
     /**
