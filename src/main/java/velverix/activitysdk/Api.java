@@ -120,7 +120,7 @@ public class Api extends Service {
 
 	/**
 	 * The monitor, push manager and count handler are created only once and survive repeated
-	 * calls. The rule engine, tracker and data handler are rebuilt on every call.
+	 * calls. The rule engine, tracker and data handler are stopped and rebuilt on every call.
 	 */
 	public void setupComponents() {
 
@@ -142,6 +142,11 @@ public class Api extends Service {
 
 		boolean isSdkDebugAllowed = PrefUtil.getBoolean("debugallowedstate", appContext);
 
+		if (ruleEngine != null) {
+			ruleEngine.stop();
+			analyticsHandler.stop();
+			dataHandler.stop();
+		}
 		ruleEngine = new RuleEngine(appContext);
 		analyticsHandler = new AppTracker(appContext);
 
@@ -268,13 +273,14 @@ public class Api extends Service {
 	}
 
 	/**
-	 * Without a system-started service, this builds a plain Api object and runs onStartCommand on
-	 * it directly, then marks the service as stopped because no system service is behind this
-	 * instance.
+	 * Without a system-started service, this builds a plain Api object on the last known context
+	 * and runs onStartCommand on it directly, then marks the service as stopped because no system
+	 * service is behind this instance.
 	 */
 	public static Api getInstance() {
 		if (instance == null) {
 			instance = new Api();
+			instance.attachBaseContext(appContext);
 			instance.onStartCommand(null, 0, 0);
 			isApiServiceStopped = true;
 		} else {
@@ -396,6 +402,7 @@ public class Api extends Service {
 
 		stopSelf();
 		instance = null;
+		isApiServiceStopped = true;
 	}
 
 	public void onDestroy() {

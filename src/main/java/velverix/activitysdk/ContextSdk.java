@@ -108,8 +108,7 @@ public class ContextSdk {
                 Api.deviceIdVal = devId;
                 PrefUtil.putString("sdkDeviceId", devId, context);
                 Api.setDefaultInstallRef(context);
-                // Passing false skips the callbacks in onPostExecute. That constructor never sets
-                // the Api reference, which those callbacks need.
+                // Passing false skips the callbacks in onPostExecute.
                 new InitializeTask(false, context).execute();
             }
         }
@@ -457,8 +456,12 @@ public class ContextSdk {
      * Method to store VAR data
      */
     private static void storeCustomVariable(String key, Object value, Context context) {
-        // The value must be non-null because its runtime class is read below. The file name must
-        // match getCustomVariable, removeCustomVariable and getCurrentContext.
+        // A null value removes the variable. The file name must match getCustomVariable,
+        // removeCustomVariable and getCurrentContext.
+        if (value == null) {
+            removeCustomVariable(key, context);
+            return;
+        }
         SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", 0);
         SharedPreferences.Editor editor = pref.edit();
 
@@ -525,8 +528,7 @@ public class ContextSdk {
             Map<String, ?> keys = pref.getAll();
             for (Map.Entry<String, ?> entry : keys.entrySet()) {
                 if (entry.getKey().equals(key)) {
-                    // Boolean values match no branch and fall through to return null, as does any
-                    // other unlisted type.
+                    // Any unlisted type falls through to return null.
                     String dtype = entry.getValue().getClass().getName();
                     if (dtype.equals(String.class.getName())) {
                         return (String) entry.getValue();
@@ -538,6 +540,8 @@ public class ContextSdk {
                         return (Long) entry.getValue();
                     } else if (dtype.equals(Double.class.getName())) {
                         return (Double) entry.getValue();
+                    } else if (dtype.equals(Boolean.class.getName())) {
+                        return (Boolean) entry.getValue();
                     }
                     break;
                 }

@@ -27,7 +27,7 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
     private Api api = null;
 
     /**
-     * Only this constructor sets api, which onPostExecute needs when runCallbacks is true.
+     * Only this constructor sets api. Without it, onPostExecute sets up Api.getInstance().
      */
     public InitializeTask(Context context, Api api) {
         runCallbacks = true;
@@ -112,7 +112,7 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         }
         if (runCallbacks) {
             //run callback method
-            api.setupComponents();
+            (api != null ? api : Api.getInstance()).setupComponents();
             //start rule service
             PushManager.startRuleService(context);
             //call rule fetch method

@@ -60,14 +60,13 @@ public class DeviceInfo {
     }
 
     /**
-     * Returns the operator name only when the SIM is ready and has a non-empty serial. Every other
-     * case, including any exception such as a SecurityException when phone-state permission is
-     * missing, yields "No Sim".
+     * Returns the operator name only when the SIM is ready and has a non-empty operator code. Every
+     * other case, including any exception, yields "No Sim".
      */
     public static String getCarrierName(Context context) {
         try {			TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-                String sim = manager.getSimSerialNumber();
+                String sim = manager.getSimOperator();
                 if(sim!=null && sim.length()>0){
                     String operatorName = manager.getNetworkOperatorName();
                     if(operatorName!=null && operatorName.length()>0) {

@@ -72,9 +72,11 @@ public class ApiServiceTest extends SdkTestCase {
         assertTrue(Api.DEBUG);
         assertTrue(api.getAnalyticsHandler().isTracking());
         assertTrue(api.getPushManager().isRunning());
+        velverix.analytics.AppTracker first = api.getAnalyticsHandler();
         PrefUtil.putBoolean("analyticsallowedstate", false, app);
         api.setupComponents();
         assertFalse(api.getAnalyticsHandler().isTracking());
+        assertFalse(first.isTracking());
     }
 
     @Test
@@ -90,6 +92,13 @@ public class ApiServiceTest extends SdkTestCase {
         }
         assertFalse(tracker.isTracking());
         assertTrue(shadowOf(api).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopContextBeforeTheServiceRunsClearsTheRunFlag() {
+        PrefUtil.putBoolean("isDevRunActive", true, app);
+        Api.stopContext(app);
+        assertFalse(PrefUtil.getBoolean("isDevRunActive", app));
     }
 
     @Test

@@ -2,7 +2,6 @@ package velverix.activitysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -19,9 +18,7 @@ public class CustomVariablesTest extends SdkTestCase {
         assertEquals(31, ContextSdk.getCustomVariable("age", app));
         assertEquals(2.5f, ContextSdk.getCustomVariable("score", app));
         assertEquals(9000000000L, ContextSdk.getCustomVariable("visits", app));
-        // A Boolean is stored, but getCustomVariable gives no value for it.
-        assertTrue(app.getSharedPreferences("AnalyticsCustomData", 0).getBoolean("member", false));
-        assertNull(ContextSdk.getCustomVariable("member", app));
+        assertEquals(true, ContextSdk.getCustomVariable("member", app));
     }
 
     @Test
@@ -48,5 +45,7 @@ public class CustomVariablesTest extends SdkTestCase {
         assertEquals("ads", ContextSdk.getReferrer(app));
         assertEquals("store", ContextSdk.getInstaller(app));
         assertEquals("ic_bell", ContextSdk.getCustomVariable("notificationSmallIcon", app));
+        ContextSdk.setReferrer(null, app);
+        assertNull(ContextSdk.getReferrer(app));
     }
 }

@@ -56,6 +56,17 @@ public class RegistrationTest extends SdkTestCase {
     }
 
     @Test
+    public void aTaskWithCallbacksSetsUpTheRunningService() throws Exception {
+        appKeys("app-key", "api-key", "app-id");
+        server = RegistrationServer.start();
+        Api api = Robolectric.buildService(Api.class).create().get();
+        new InitializeTask(true, app).execute();
+        drain();
+        assertTrue(Api.isDeviceRegistered(app));
+        assertNotNull(api.getAnalyticsHandler());
+    }
+
+    @Test
     public void refusedRegistrationIsCachedAsAGetCall() throws Exception {
         appKeys("app-key", "", "app-id");
         server = RegistrationServer.start();

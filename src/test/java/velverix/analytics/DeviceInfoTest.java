@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import java.net.URLDecoder;
 import java.util.Iterator;
@@ -33,6 +34,11 @@ public class DeviceInfoTest extends SdkTestCase {
         assertEquals("gold", payload.getJSONObject("_custom").getString("_custom_plan"));
         assertFalse(payload.has("plan"));
         assertEquals("No Sim", payload.getString("_carrier"));
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimOperator("310260");
+        shadowOf(phone).setNetworkOperatorName("Carrier One");
+        assertEquals("Carrier One", DeviceInfo.getCarrierName(app));
         assertEquals(app.getPackageName(), payload.getString("_app_package"));
         String text = (String) DeviceInfo.buildAnalyticsPayload(app, false, true);
         assertEquals("gold", new JSONObject(text).getJSONObject("_custom").getString("_custom_plan"));
