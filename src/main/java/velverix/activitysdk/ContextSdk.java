@@ -240,7 +240,7 @@ public class ContextSdk {
                 } catch (Exception ignored) {
                 }
             }
-            SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", 0);
+            SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // Exposes every custom variable stored through storeCustomVariable, under the same
             // preference file name.
@@ -462,7 +462,7 @@ public class ContextSdk {
             removeCustomVariable(key, context);
             return;
         }
-        SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", 0);
+        SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         boolean newEntry = false;
@@ -522,7 +522,7 @@ public class ContextSdk {
      * @return object set of stored data
      */
     public static Object getCustomVariable(String key, Context context) {
-        SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", 0);
+        SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
         Object valueobj = null;
         if (pref.contains(key)) {
             Map<String, ?> keys = pref.getAll();
@@ -556,7 +556,7 @@ public class ContextSdk {
      * @param key String key name for value
      */
     public static void removeCustomVariable(String key, Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("AnalyticsCustomData", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
         // Rules are fetched only when the key existed. The variable-rule handling below runs
         // either way.
         if (pref.contains(key)) {
