@@ -211,9 +211,6 @@ public class Api extends Service {
 	}
 
 	private static void saveConfig(SdkConfig config, Context context) {
-		if (DEBUG) {
-		}
-
 		PrefUtil.putBoolean("analyticsallowedstate", config.getAnalyticsTrackingStateAllowed(), context);
 		PrefUtil.putBoolean("ruleallowedstate", config.getRuleEngineEventAllowedState(), context);
 		PrefUtil.putBoolean("debugallowedstate", config.getDebuggingStateAllowed(), context);

@@ -241,7 +241,6 @@ public class ContextSdk {
                 }
             }
             SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = pref.edit();
             // Exposes every custom variable stored through storeCustomVariable, under the same
             // preference file name.
             getContext.setVariablesData(pref.getAll());
@@ -506,8 +505,7 @@ public class ContextSdk {
         // Rule handling runs on every call, even when nothing was written. A missing Api instance
         // is silently ignored.
         try {
-            String nVariables = RuleType.VARIABLES.toString();
-            Api.getInstance().handleRuleMessage("votingmgr_already_voted", "votingmgr_voting_type", nVariables);
+            Api.getInstance().handleRuleMessage("votingmgr_already_voted", "votingmgr_voting_type", RuleType.VARIABLES.toString());
         } catch (NullPointerException npe) {
             //do nothing
         } catch (Exception exception) {
@@ -523,7 +521,6 @@ public class ContextSdk {
      */
     public static Object getCustomVariable(String key, Context context) {
         SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
-        Object valueobj = null;
         if (pref.contains(key)) {
             Map<String, ?> keys = pref.getAll();
             for (Map.Entry<String, ?> entry : keys.entrySet()) {
@@ -531,23 +528,23 @@ public class ContextSdk {
                     // Any unlisted type falls through to return null.
                     String dtype = entry.getValue().getClass().getName();
                     if (dtype.equals(String.class.getName())) {
-                        return (String) entry.getValue();
+                        return entry.getValue();
                     } else if (dtype.equals(Integer.class.getName())) {
-                        return (Integer) entry.getValue();
+                        return entry.getValue();
                     } else if (dtype.equals(Float.class.getName())) {
-                        return (Float) entry.getValue();
+                        return entry.getValue();
                     } else if (dtype.equals(Long.class.getName())) {
-                        return (Long) entry.getValue();
+                        return entry.getValue();
                     } else if (dtype.equals(Double.class.getName())) {
-                        return (Double) entry.getValue();
+                        return entry.getValue();
                     } else if (dtype.equals(Boolean.class.getName())) {
-                        return (Boolean) entry.getValue();
+                        return entry.getValue();
                     }
                     break;
                 }
             }
         }
-        return valueobj;
+        return null;
     }
 
     /**
@@ -569,8 +566,7 @@ public class ContextSdk {
             PushManager.fetchRules(ctx);
         }
         try {
-            String nVariables = RuleType.VARIABLES.toString();
-            Api.getInstance().handleRuleMessage("votingmgr_already_voted", "votingmgr_voting_type", nVariables);
+            Api.getInstance().handleRuleMessage("votingmgr_already_voted", "votingmgr_voting_type", RuleType.VARIABLES.toString());
         } catch (NullPointerException npe) {
             //do nothing
         } catch (Exception exception) {

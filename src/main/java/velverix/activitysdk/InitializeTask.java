@@ -82,7 +82,7 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         //Sync Http Init Call
         HttpProcessor httpProcesser = new HttpProcessor(context);
         // The request blocks this background thread. Its response code is read right after.
-        String resp = httpProcesser.execute(targetURL.toString() + "" + queryBuilder.toString(), true);
+        String resp = httpProcesser.execute(targetURL.toString() + queryBuilder.toString(), true);
         //check if response is successful
         if (httpProcesser.getResponseCode() == 200 && resp != null && resp.length() > 2) {
             try {
@@ -127,7 +127,7 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         EventStore eventStore = EventStore.getInstance(context);
         EventRecord eventRecord = new EventRecord();
         // Stored in seconds, the same unit as the timestamp query parameter.
-        eventRecord.setTimestamp((long) (System.currentTimeMillis() / 1000L));
+        eventRecord.setTimestamp(System.currentTimeMillis() / 1000L);
         eventRecord.setTableName(EventTable.ECachedApiCallsTbl.toString());
         eventRecord.setUrlType(UrlType.GET_UrlType.getValue());
         eventRecord.setApiType(ApiCallType.FRST_INITIALIZE_API.getValue());

@@ -193,7 +193,7 @@ public class DeviceInfo {
                     if(((String)entry.getKey()).startsWith("_")){
                         parcel.put((String)entry.getKey(),entry.getValue());
                     }else{
-                        customJSON.put("_custom"+"_"+(String)entry.getKey(),entry.getValue());
+                        customJSON.put("_custom_"+entry.getKey(),entry.getValue());
                     }
 
                 }
@@ -263,7 +263,7 @@ public class DeviceInfo {
                     if(((String)entry.getKey()).startsWith("_")){
                         parcel.put((String)entry.getKey(),entry.getValue());
                     }else{
-                        parcel.put("_custom"+"_"+(String)entry.getKey(),entry.getValue());
+                        parcel.put("_custom_"+entry.getKey(),entry.getValue());
                     }
 
                 }
