@@ -211,7 +211,7 @@ public class ContextSdk {
     public ContextData getCurrentContext() {
         // Builds a snapshot from the local store and preferences. A section that cannot be read
         // stays unset instead of failing the whole call.
-        ContextData getContext = new ContextData();
+        ContextData contextData = new ContextData();
         try {
             EventStore eventStore = EventStore.getInstance(this.context);
             List<EventRecord> locationList = eventStore.getRecords(EventTable.ELocationCachedTbl, 0, "");
@@ -221,10 +221,10 @@ public class ContextSdk {
             for (EventRecord eventRecord : locationList) {
                 try {
                     JSONObject jsonObject = new JSONObject(eventRecord.getData());
-                    getContext.setLocationTime(eventRecord.getTime());
-                    getContext.setLocationType(jsonObject.getString("type"));
-                    getContext.setLocationConfidence(jsonObject.getString("conf"));
-                    getContext.setLocationProvider(jsonObject.getString("provider"));
+                    contextData.setLocationTime(eventRecord.getTime());
+                    contextData.setLocationType(jsonObject.getString("type"));
+                    contextData.setLocationConfidence(jsonObject.getString("conf"));
+                    contextData.setLocationProvider(jsonObject.getString("provider"));
                 } catch (Exception e) {
                 }
             }
@@ -233,7 +233,7 @@ public class ContextSdk {
             if (eventList != null && eventList.size() > 0) {
                 try {
                     for (EventRecord eventRecord : eventList) {
-                        getContext.setEventData(eventRecord.getData());
+                        contextData.setEventData(eventRecord.getData());
                         // only the first record is used
                         break;
                     }
@@ -243,14 +243,14 @@ public class ContextSdk {
             SharedPreferences pref = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
             // Exposes every custom variable stored through storeCustomVariable, under the same
             // preference file name.
-            getContext.setVariablesData(pref.getAll());
+            contextData.setVariablesData(pref.getAll());
             JSONObject deviceObject = DeviceInfo.buildDeviceParams(this.context);
-            getContext.setDeviceMetricsData(deviceObject);
+            contextData.setDeviceMetricsData(deviceObject);
             List<EventRecord> geoList = eventStore.getRecords(EventTable.EGeoFrequentTbl, 0, "");
             if (geoList != null && geoList.size() > 0) {
                 try {
                     JSONObject jsonObject = new JSONObject(geoList.get(0).getData());
-                    getContext.setGeoMetricsData(jsonObject);
+                    contextData.setGeoMetricsData(jsonObject);
                 } catch (Exception ignored) {
                 }
             }
@@ -259,13 +259,13 @@ public class ContextSdk {
                 // This parse has no inner catch. Malformed profile data jumps to the outer catch,
                 // so gender and interest are left unset.
                 JSONObject jsonObject = new JSONObject(profileList.get(0).getData());
-                getContext.setProfileData(jsonObject);
+                contextData.setProfileData(jsonObject);
             }
             List<EventRecord> genderList = eventStore.getRecords(EventTable.EGenderFrequentTbl, 0, "");
             if (genderList != null) {
                 try {
                     for (EventRecord eventRecord : genderList) {
-                        getContext.setGenderType(eventRecord.getData());
+                        contextData.setGenderType(eventRecord.getData());
                         break;
                     }
                 } catch (Exception ignored) {
@@ -276,7 +276,7 @@ public class ContextSdk {
                 try {
                     for (EventRecord eventRecord : interestList) {
                         JSONArray jsonArray = new JSONArray(eventRecord.getData());
-                        getContext.setInterestData(jsonArray);
+                        contextData.setInterestData(jsonArray);
                         break;
                     }
                 } catch (Exception ignored) {
@@ -285,7 +285,7 @@ public class ContextSdk {
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
-        return getContext;
+        return contextData;
     }
 
     /**

@@ -42,13 +42,13 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void doInBackground(Void... params) {
-        String appKey = "", apKey = "", appId = "";
+        String appKey = "", apiKey = "", appId = "";
         try {
             Bundle bundle = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA).metaData;
             appKey = bundle.getString("com.velverix.analytics.appkey");
-            apKey = bundle.getString("com.velverix.analytics.apikey");
+            apiKey = bundle.getString("com.velverix.analytics.apikey");
             appId = bundle.getString("com.velverix.analytics.appid");
         } catch (NameNotFoundException e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         }
         queryBuilder.append("app_key=" + appKey);
         queryBuilder.append("&app_id=" + appId);
-        queryBuilder.append("&api_key=" + apKey);
+        queryBuilder.append("&api_key=" + apiKey);
         queryBuilder.append("&device_id=" + Api.getDeviceId(context));
         queryBuilder.append("&android_id=" + Api.getAndroidId(context));
         // Seconds since the epoch. For example, 1234567 ms becomes 1234.
@@ -80,11 +80,11 @@ class InitializeTask extends AsyncTask<Void, Void, Void> {
         targetURL.append("https://api.example/");
         targetURL.append("i/V1/initialize?");
         //Sync Http Init Call
-        HttpProcessor httpProcesser = new HttpProcessor(context);
+        HttpProcessor httpProcessor = new HttpProcessor(context);
         // The request blocks this background thread. Its response code is read right after.
-        String resp = httpProcesser.execute(targetURL.toString() + queryBuilder.toString(), true);
+        String resp = httpProcessor.execute(targetURL.toString() + queryBuilder.toString(), true);
         //check if response is successful
-        if (httpProcesser.getResponseCode() == 200 && resp != null && resp.length() > 2) {
+        if (httpProcessor.getResponseCode() == 200 && resp != null && resp.length() > 2) {
             try {
                 // convert json string to json node
                 JSONObject object = new JSONObject(resp);

@@ -187,9 +187,9 @@ public class DeviceInfo {
             // can overwrite them. All other keys are nested under "_custom" with a "_custom_"
             // prefix, e.g. "plan" becomes "_custom_plan".
             SharedPreferences prefs = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
-            Map ss = prefs.getAll();
-            if(ss!=null && ss.entrySet()!=null && ss.entrySet().size()>0){
-                for (Map.Entry entry : (Set<Map.Entry>) ss.entrySet()){
+            Map customVariables = prefs.getAll();
+            if(customVariables!=null && customVariables.entrySet()!=null && customVariables.entrySet().size()>0){
+                for (Map.Entry entry : (Set<Map.Entry>) customVariables.entrySet()){
                     if(((String)entry.getKey()).startsWith("_")){
                         parcel.put((String)entry.getKey(),entry.getValue());
                     }else{
@@ -247,19 +247,19 @@ public class DeviceInfo {
             // "context" field but lets the remaining fields be built.
             try {
                 ContextSdk sdk = new ContextSdk(context);
-                ContextData currentLocation = sdk.getCurrentContext();
-                JSONObject child = new JSONObject();
-                child.put("_t",(currentLocation.getLocationType()).toString());
-                JSONObject ch = new JSONObject();
-                ch.put("places",child);
-                parcel.put("context",ch);
+                ContextData currentContext = sdk.getCurrentContext();
+                JSONObject places = new JSONObject();
+                places.put("_t",(currentContext.getLocationType()).toString());
+                JSONObject contextJson = new JSONObject();
+                contextJson.put("places",places);
+                parcel.put("context",contextJson);
             }catch (JSONException e){
 
             }
             SharedPreferences prefs = context.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
-            Map ss = prefs.getAll();
-            if(ss!=null && ss.entrySet()!=null && ss.entrySet().size()>0){
-                for (Map.Entry entry : (Set<Map.Entry>) ss.entrySet()){
+            Map customVariables = prefs.getAll();
+            if(customVariables!=null && customVariables.entrySet()!=null && customVariables.entrySet().size()>0){
+                for (Map.Entry entry : (Set<Map.Entry>) customVariables.entrySet()){
                     if(((String)entry.getKey()).startsWith("_")){
                         parcel.put((String)entry.getKey(),entry.getValue());
                     }else{
@@ -325,9 +325,9 @@ public class DeviceInfo {
     public static String buildContextJson(Context context, boolean encode,
                                           boolean ai, boolean di, boolean p, boolean ra,
                                           boolean ba, boolean sp, boolean ne) {
-        JSONObject rp = new JSONObject();
+        JSONObject root = new JSONObject();
         String payload = "";
-        JSONObject context_array = new JSONObject();
+        JSONObject contextSections = new JSONObject();
         if (di) {
             try {
                 JSONObject deviceInfo = new JSONObject();
@@ -339,7 +339,7 @@ public class DeviceInfo {
                 deviceInfo.put("_cc", getCountryCode());
                 deviceInfo.put("_l", getLocale());
                 deviceInfo.put("_tz",(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()))/1000);
-                context_array.put("deviceinfo", deviceInfo);
+                contextSections.put("deviceinfo", deviceInfo);
             } catch (Exception e) {
 
             }
@@ -351,7 +351,7 @@ public class DeviceInfo {
                 appInfo.put("_av", getAppVersionName(context));
                 appInfo.put("_ac", getAppVersionCode(context));
                 appInfo.put("_ap", getAppPackageName(context));
-                context_array.put("appinfo", appInfo);
+                contextSections.put("appinfo", appInfo);
             } catch (Exception e) {
 
             }
@@ -361,10 +361,10 @@ public class DeviceInfo {
         if (p) {
             try {
                 ContextSdk sdk = new ContextSdk(context);
-                ContextData currentLocation = sdk.getCurrentContext();
-                JSONObject child = new JSONObject();
-                child.put("_t",(currentLocation.getLocationType()).toString());
-                context_array.put("places",child);
+                ContextData currentContext = sdk.getCurrentContext();
+                JSONObject places = new JSONObject();
+                places.put("_t",(currentContext.getLocationType()).toString());
+                contextSections.put("places",places);
             }catch (JSONException e){
                 
             }
@@ -377,7 +377,7 @@ public class DeviceInfo {
                 // puts them unconverted.
                 ram.put("_f",DebugFlags.getRamSize(0,context)+"");
                 ram.put("_t",DebugFlags.getRamSize(1,context)+"");
-                context_array.put("ram", ram);
+                contextSections.put("ram", ram);
             } catch (Exception e) {
 
             }
@@ -387,7 +387,7 @@ public class DeviceInfo {
             try {
                 JSONObject batInfo = DebugFlags.getBatteryInfo(context);
                 if(batInfo!=null){
-                    context_array.put("battery", batInfo);
+                    contextSections.put("battery", batInfo);
                 }
             } catch (Exception e) {
 
@@ -396,12 +396,12 @@ public class DeviceInfo {
 
         if (sp) {
             try {
-                JSONObject junk = new JSONObject();
-                junk.put("_i_f",DebugFlags.getFreeSpace(true)+"");
-                junk.put("_i_t",DebugFlags.getTotalSpace(true)+"");
-                junk.put("_e_f",DebugFlags.getFreeSpace(false)+"");
-                junk.put("_e_t",DebugFlags.getTotalSpace(false)+"");
-                context_array.put("space", junk);
+                JSONObject space = new JSONObject();
+                space.put("_i_f",DebugFlags.getFreeSpace(true)+"");
+                space.put("_i_t",DebugFlags.getTotalSpace(true)+"");
+                space.put("_e_f",DebugFlags.getFreeSpace(false)+"");
+                space.put("_e_t",DebugFlags.getTotalSpace(false)+"");
+                contextSections.put("space", space);
             } catch (Exception e) {
 
             }
@@ -409,9 +409,9 @@ public class DeviceInfo {
 
         if (ne) {
             try {
-                JSONObject ns = NetworkInfoCollector.collect(context);
-                if(ns!=null){
-                    context_array.put("network", ns);
+                JSONObject network = NetworkInfoCollector.collect(context);
+                if(network!=null){
+                    contextSections.put("network", network);
                 }
             } catch (Exception e) {
 
@@ -419,19 +419,19 @@ public class DeviceInfo {
         }
 
         try{
-            // context_array is never null here. The key check omits "context" when no section was
+            // contextSections is never null here. The key check omits "context" when no section was
             // added, so all flags false gives just {"_tz":19800}-style output.
-            if(context_array!=null && context_array.keys().hasNext()){
-                rp.put("context", context_array);
+            if(contextSections!=null && contextSections.keys().hasNext()){
+                root.put("context", contextSections);
             }
-            rp.put("_tz",(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()))/1000);
+            root.put("_tz",(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()))/1000);
         }catch (Exception e){
 
         }
 
         // If encoding fails, the unencoded JSON text is returned.
         try {
-            payload = rp.toString();
+            payload = root.toString();
             if (encode) {
                 payload = URLEncoder.encode(payload, "UTF-8");
             }

@@ -89,7 +89,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
             Collections.sort(records, new FeedbackRecordComparator());
             boolean isValid = false;
             boolean isFuture = false;
-            JSONObject eValid = null;
+            JSONObject campaign = null;
             for(EventRecord record:records) {
                 try {
                     // Records with unparsable data or a missing "sd" or "ed" are skipped.
@@ -99,7 +99,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                     // Both bounds are inclusive.
                     if(time<=endTime && time>=startTime) {
                         isValid = true;
-                        eValid = obj;
+                        campaign = obj;
                         break;
                     }
                 } catch (Exception e) {
@@ -118,7 +118,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                         if(startTime>=time && endTime>=startTime) {
                             isFuture = true;
                             futureTime = startTime;
-                            eValid = obj;
+                            campaign = obj;
                             break;
                         }
                     } catch (Exception e) {
@@ -126,7 +126,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            if(isValid==true && eValid!=null) {
+            if(isValid==true && campaign!=null) {
                 String appKey="";
                 String apiKey = "";
                 String appId = "";
@@ -159,13 +159,13 @@ public class PackageEventReceiver extends BroadcastReceiver {
 
                 String tid = "";
                 try {
-                    tid = eValid.getString("tid");
+                    tid = campaign.getString("tid");
                 } catch (JSONException e) {
                     
                 }
                 String cid="";
                 try {
-                    cid = eValid.getString("_id");
+                    cid = campaign.getString("_id");
                 } catch (JSONException e) {
 
                 }
@@ -178,7 +178,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
                         + "&childAppId="+ContextSdk.getChildId(context);
                 FeedbackLauncher.show(context, link);
             } else {
-                if(isFuture && eValid!=null) {
+                if(isFuture && campaign!=null) {
                     FeedbackLauncher.dismiss();
                     Intent intentProcess = new Intent(context, DataBackupReceiver.class);
                     intentProcess.setAction("android.intent.action.BOOT_COMPLETED");
